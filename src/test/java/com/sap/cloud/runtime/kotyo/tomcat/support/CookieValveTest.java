@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -116,7 +115,7 @@ class CookieValveTest {
 
         for (String name : new String[] {"MYSID", "mysid", "sso_domains1"}) {
             String cookie = cookie(cookies, name);
-            assertTrue(cookie.endsWith("; SameSite=None; Partitioned"), response);
+            assertTrue(cookie.endsWith(ATTRIBUTES), response);
             assertEquals(cookie.indexOf("Partitioned"), cookie.lastIndexOf("Partitioned"), cookie);
         }
         assertEquals("other=v; SameSite=Lax", cookie(cookies, "other"));
@@ -142,7 +141,7 @@ class CookieValveTest {
                 cookies.add(line.substring("Set-Cookie: ".length()));
             }
         }
-        return Collections.unmodifiableList(cookies);
+        return cookies;
     }
 
     private static String cookie(List<String> cookies, String name) {
